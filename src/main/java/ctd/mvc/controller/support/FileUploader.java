@@ -80,6 +80,8 @@ public class FileUploader extends MVCController {
 				msg = (String) r.get("msg");
 			}
 			res.put("body", rec);
+			res.put("code", code);
+			res.put("msg", msg);
 		} catch (ctd.security.exception.SecurityException e) {
 			res.put("code", ctd.security.exception.SecurityException.NOT_LOGON);
 			res.put("msg", "NotLogon");
@@ -95,8 +97,6 @@ public class FileUploader extends MVCController {
 				response.setStatus(500);
 			}
 		}
-		res.put("code", code);
-		res.put("msg", msg);
 		writeToResponse(response, res);
 	}
 

@@ -4,6 +4,7 @@ import ctd.account.AccountCenter;
 import ctd.account.user.User;
 import ctd.controller.exception.ControllerException;
 import ctd.mvc.controller.JSONOutputMVCConroller;
+import ctd.mvc.controller.support.logon.AspectLogon;
 import ctd.util.ServletUtils;
 
 import java.io.IOException;
@@ -31,6 +32,8 @@ public class SSOHtmlLoader extends JSONOutputMVCConroller {
 	public static final String URT_KEY = "sso_urt";
 
 	private static String indexPage = "index.html";
+
+	private AspectLogon aspectLogon;
 
 	@RequestMapping(value = "/**/*.htm", method = RequestMethod.GET)
 	public void doGet(HttpServletRequest request, HttpServletResponse response)
@@ -110,7 +113,10 @@ public class SSOHtmlLoader extends JSONOutputMVCConroller {
 				resData.put("body", user.getUserRoleToken(urt));
 				httpSession.setAttribute("$ClientIpAddress",
 						ServletUtils.getIpAddress(request));
+				httpSession.setAttribute("urt", urt);
 				httpSession.setAttribute("uid", uid);
+				if (aspectLogon != null)
+					aspectLogon.afterLogon(resData);
 			}
 		} catch (ControllerException e) {
 			resData.put("code", e.getCode());
@@ -141,5 +147,9 @@ public class SSOHtmlLoader extends JSONOutputMVCConroller {
 
 	public void setIndexPage(String page) {
 		indexPage = page;
+	}
+
+	public void setAspectLogon(AspectLogon aspectLogon) {
+		this.aspectLogon = aspectLogon;
 	}
 }

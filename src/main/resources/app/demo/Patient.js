@@ -1,0 +1,4 @@
+$package("app.demo");
+app.demo.Patient = function(cfg) {
+	this.schema = "schema.patient";
+};
