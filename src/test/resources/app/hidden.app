@@ -1,0 +1,1 @@
+<application name="Not allowed to role.admin"/>
