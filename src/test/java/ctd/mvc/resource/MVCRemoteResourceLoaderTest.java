@@ -1,0 +1,52 @@
+package ctd.mvc.resource;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+
+import ctd.account.UserRoleToken;
+import ctd.mvc.WebAppTest;
+import ctd.mvc.resource.service.ResourceLocateService;
+import ctd.resource.ResourceCenter;
+import ctd.util.context.ContextUtils;
+
+import java.io.FileNotFoundException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+
+/** MVCRemoteResourceLoader, through ResourceCenter, and ResourceLocateService */
+public class MVCRemoteResourceLoaderTest extends WebAppTest {
+
+	@Before
+	public void signedOnRpcRequest() {
+		ContextUtils.put("$httpRequest", new MockHttpServletRequest("POST", "/rpc/demo.resourceLocator"));
+		ContextUtils.put("$userRoleToken", new UserRoleToken(1, "admin", "role.admin"));
+	}
+
+	@After
+	public void clear() {
+		ContextUtils.clear();
+	}
+
+	@Test
+	public void missingResourceIsAskedOfTheDomainsLocator() throws Exception {
+		assertEquals("http://localhost:80/resources/demo.sql",
+				new MVCRemoteResourceLoader().load("/demo.sql").getURL().toString());
+		assertThrows(FileNotFoundException.class, () -> ResourceCenter.load("/demo/none.js"));
+		assertThrows(FileNotFoundException.class, () -> ResourceCenter.load("/other/none.js"));
+	}
+
+	@Test
+	public void locatorFindsScriptsStaticFilesAndPrintPages() throws Exception {
+		ResourceLocateService locator = new ResourceLocateService();
+		assertEquals("http://localhost:80/boot.js", locator.find("/boot.js").getUrl());
+		assertEquals("http://localhost:80/resources/dic/gender.dic", locator.find("dic/gender.dic").getUrl());
+		assertEquals("http://localhost/*.print?pages=rpt/list&x=1&uid=admin&token=1",
+				locator.find("/rpt/list.print?x=1").getUrl());
+		assertNull(locator.find("/none.js"));
+		assertNull(locator.find("/none.txt"));
+	}
+}
