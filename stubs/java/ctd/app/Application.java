@@ -1,44 +1,29 @@
 /* Stand-in for the ctd core library's application (ctd.app.Application): <application id name><module id name script/>…</application>. */
 package ctd.app;
 
-import ctd.controller.Configurable;
+import ctd.controller.AbstractConfigurable;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.dom4j.Element;
 
-public class Application implements Configurable {
-
-	private final String id;
+public class Application extends AbstractConfigurable {
 
 	private final String name;
-
-	private final long lastModify;
 
 	private final List<ApplicationNode> modules = new ArrayList<ApplicationNode>();
 
 	public Application(String id, Element define, long lastModify) {
-		this.id = id;
+		super(id, lastModify);
 		this.name = define.attributeValue("name");
-		this.lastModify = lastModify;
 		for (Element m : define.elements("module")) {
 			modules.add(new ApplicationNode(m));
 		}
 	}
 
-	@Override
-	public String getId() {
-		return id;
-	}
-
 	public String getName() {
 		return name;
-	}
-
-	@Override
-	public long getlastModify() {
-		return lastModify;
 	}
 
 	public List<ApplicationNode> getModules() {

@@ -1,7 +1,7 @@
 /* Stand-in for the ctd core library's dictionary (ctd.dictionary.Dictionary): <dic alias codeRule lock><item key text …>…</dic>, nesting is the tree. */
 package ctd.dictionary;
 
-import ctd.controller.Configurable;
+import ctd.controller.AbstractConfigurable;
 import ctd.util.S;
 
 import java.util.ArrayList;
@@ -10,30 +10,15 @@ import java.util.List;
 
 import org.dom4j.Element;
 
-public class Dictionary implements Configurable {
-
-	private final String id;
-
-	private final long lastModify;
+public class Dictionary extends AbstractConfigurable {
 
 	protected final List<DictionaryItem> items = new ArrayList<DictionaryItem>();
 
 	public Dictionary(String id, Element define, long lastModify) {
-		this.id = id;
-		this.lastModify = lastModify;
+		super(id, lastModify);
 		for (Element it : define.elements("item")) {
 			items.add(new DictionaryItem(it));
 		}
-	}
-
-	@Override
-	public String getId() {
-		return id;
-	}
-
-	@Override
-	public long getlastModify() {
-		return lastModify;
 	}
 
 	public DictionaryItem getItem(String key) {

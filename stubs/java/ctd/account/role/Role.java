@@ -2,45 +2,30 @@
 package ctd.account.role;
 
 import ctd.account.accredit.Permission;
-import ctd.controller.Configurable;
+import ctd.controller.AbstractConfigurable;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import org.dom4j.Element;
 
-public class Role implements Configurable {
-
-	private final String id;
+public class Role extends AbstractConfigurable {
 
 	private final String name;
-
-	private final long lastModify;
 
 	private final Map<String, Permission> permissions = new HashMap<String, Permission>();
 
 	public Role(String id, Element define, long lastModify) {
-		this.id = id;
+		super(id, lastModify);
 		this.name = define.attributeValue("name");
-		this.lastModify = lastModify;
 		for (Element p : define.elements("permission")) {
 			permissions.put(p.attributeValue("category") + "/" + p.attributeValue("id"),
 					new Permission(Boolean.parseBoolean(p.attributeValue("accessible"))));
 		}
 	}
 
-	@Override
-	public String getId() {
-		return id;
-	}
-
 	public String getName() {
 		return name;
-	}
-
-	@Override
-	public long getlastModify() {
-		return lastModify;
 	}
 
 	/** 没有定义的权限为不可访问 */

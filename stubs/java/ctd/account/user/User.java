@@ -2,7 +2,7 @@
 package ctd.account.user;
 
 import ctd.account.UserRoleToken;
-import ctd.controller.Configurable;
+import ctd.controller.AbstractConfigurable;
 import ctd.controller.exception.ControllerException;
 
 import java.util.ArrayList;
@@ -11,9 +11,7 @@ import java.util.List;
 import org.dom4j.Element;
 import org.springframework.util.DigestUtils;
 
-public class User implements Configurable {
-
-	private final String id;
+public class User extends AbstractConfigurable {
 
 	private final String name;
 
@@ -21,33 +19,20 @@ public class User implements Configurable {
 
 	private final boolean forbidden;
 
-	private final long lastModify;
-
 	private final List<UserRoleToken> tokens = new ArrayList<UserRoleToken>();
 
 	public User(String id, Element define, long lastModify) {
-		this.id = id;
+		super(id, lastModify);
 		this.name = define.attributeValue("name");
 		this.password = define.attributeValue("password");
 		this.forbidden = Boolean.parseBoolean(define.attributeValue("forbidden"));
-		this.lastModify = lastModify;
 		for (Element urt : define.elements("urt")) {
 			tokens.add(new UserRoleToken(Integer.parseInt(urt.attributeValue("id")), id, urt.attributeValue("roleId")));
 		}
 	}
 
-	@Override
-	public String getId() {
-		return id;
-	}
-
 	public String getName() {
 		return name;
-	}
-
-	@Override
-	public long getlastModify() {
-		return lastModify;
 	}
 
 	/** 密码以MD5十六进制保存 */
@@ -65,6 +50,6 @@ public class User implements Configurable {
 				return t;
 			}
 		}
-		throw new ControllerException(ControllerException.INSTANCE_NOT_FOUND, "urt[" + urtId + "] of user[" + id + "] not found.");
+		throw new ControllerException(ControllerException.INSTANCE_NOT_FOUND, "urt[" + urtId + "] of user[" + getId() + "] not found.");
 	}
 }
