@@ -3,6 +3,9 @@ package ctd.mvc.resource;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import ctd.account.UserRoleToken;
 import ctd.mvc.WebAppTest;
@@ -11,6 +14,9 @@ import ctd.resource.ResourceCenter;
 import ctd.util.context.ContextUtils;
 
 import java.io.FileNotFoundException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +50,9 @@ public class MVCRemoteResourceLoaderTest extends WebAppTest {
 		ResourceLocateService locator = new ResourceLocateService();
 		assertEquals("http://localhost:80/boot.js", locator.find("/boot.js").getUrl());
 		assertEquals("http://localhost:80/resources/dic/gender.dic", locator.find("dic/gender.dic").getUrl());
+		mvc.perform(get(new URL(locator.find("dic/gender.dic").getUrl()).getPath())).andExpect(status().isOk())
+				.andExpect(content().bytes(Files.readAllBytes(Paths.get("src/main/resources/dic/gender.dic"))));
+		mvc.perform(get("/resources/dic/none.dic")).andExpect(status().isNotFound());
 		assertEquals("http://localhost/*.print?pages=rpt/list&x=1&uid=admin&token=1",
 				locator.find("/rpt/list.print?x=1").getUrl());
 		assertNull(locator.find("/none.js"));
