@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -98,6 +99,7 @@ public class FileUploader extends MVCController {
 			}
 		}
 		writeToResponse(response, res);
+		ContextUtils.clear();
 	}
 
 	private HashMap<String, Object> startUpload(HttpServletRequest req, ServletFileUpload fileUpload) {
@@ -124,10 +126,10 @@ public class FileUploader extends MVCController {
 				String fileNewName = "";
 				if (StringUtils.isEmpty(fileName)) {
 					String name = fi.getName();
-					fileNewName = String.valueOf(System.currentTimeMillis()) + "."
+					fileNewName = String.valueOf(System.currentTimeMillis()) + "_" + fis.indexOf(fi) + "."
 							+ S.substringAfterLast(name, ".");
 				} else {
-					fileNewName = fileName;
+					fileNewName = new File(fileName).getName();
 				}
 				if (StringUtils.isEmpty(fileNewName)) {
 					continue;
@@ -152,8 +154,8 @@ public class FileUploader extends MVCController {
 						}
 					}
 				}
-				path = checkDir(req.getSession().getServletContext().getRealPath(""), path);
-				String filePath = path + File.separator + fileNewName;
+				File tempDir = (File) req.getSession().getServletContext().getAttribute(ServletContext.TEMPDIR);
+				String filePath = checkDir(tempDir.getPath(), path) + File.separator + fileNewName;
 				File file = new File(filePath);
 				fi.write(file);
 				rec.put(fi.getFieldName(), fileNewName);
