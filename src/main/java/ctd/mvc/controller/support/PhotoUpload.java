@@ -84,9 +84,14 @@ public class PhotoUpload extends MVCController {
             logger.error(e.getMessage());
         } catch (Exception e) {
             final Throwable t = e.getCause();
-            res.put("code", ((CodedBaseException) t).getCode());
-            res.put("msg", t.getMessage());
-            logger.error(t.getMessage(), t);
+            if (t instanceof CodedBaseException) {
+                res.put("code", ((CodedBaseException) t).getCode());
+                res.put("msg", t.getMessage());
+                logger.error(t.getMessage(), t);
+            } else {
+                logger.error(e.getMessage(), e);
+                response.setStatus(500);
+            }
         }
 
         writeToResponse(response, res);
@@ -100,7 +105,7 @@ public class PhotoUpload extends MVCController {
         String path = req.getSession().getServletContext().getRealPath(photoDirectory);
         tempPath = path;
         String fileName = "";
-        String relPath = "";
+        String relPath = photoDirectory;
         try {
             @SuppressWarnings("unchecked")
             final List<FileItem> fis = fileUpload.parseRequest(req);
@@ -117,7 +122,7 @@ public class PhotoUpload extends MVCController {
                         }
                     }
                     if (FILE_NAME.equals(filed)) {
-                        fileName = fi.getString();
+                        fileName = new File(fi.getString()).getName();
                     }
                     continue;
                 }
@@ -125,6 +130,10 @@ public class PhotoUpload extends MVCController {
                     String name = fi.getName();
                     fileName = String.valueOf(System.currentTimeMillis()) + "."
                         + S.substringAfterLast(name, ".");
+                }
+                // 照片统一存为jpg
+                if (!fileName.toLowerCase().matches(".*\\.jpe?g")) {
+                    fileName = fileName + ".jpg";
                 }
                 InputStream op = fi.getInputStream();
                 if (AppDomainContext.isRegistryActive() && !AppContextHolder.isConfigServer()) {
@@ -157,7 +166,7 @@ public class PhotoUpload extends MVCController {
                     op.close();
                 }
             }
-            rec.put("fileName", photoDirectory + "/" + fileName);
+            rec.put("fileName", relPath + "/" + fileName);
             res.put("body", rec);
         } catch (Exception e) {
             res.put("code", 403);

@@ -3,6 +3,7 @@ package ctd.mvc.controller.support;
 import static org.junit.Assert.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import ctd.mvc.WebAppTest;
 
@@ -35,19 +36,24 @@ public class PhotoUploadTest extends WebAppTest {
 	@Test
 	public void storesTheResizedPhoto() throws Exception {
 		MockHttpSession s = logon();
-		String res = mvc.perform(upload("/uploadPhoto", "me.jpg", jpeg()).session(s))
-				.andExpect(jsonPath("$.code").value(200)).andReturn().getResponse().getContentAsString();
-		assertSize(ImageIO.read(new File(WEBAPP, (String) JsonPath.read(res, "$.body.fileName"))));
-		res = mvc.perform(upload("/uploadPhoto", "me.jpg", jpeg(), "dirType", "imgDirectory").session(s))
-				.andReturn().getResponse().getContentAsString();
-		String name = new File((String) JsonPath.read(res, "$.body.fileName")).getName();
-		assertSize(ImageIO.read(new File(WEBAPP + "/img", name)));
+		for (String[] f : new String[][] { {}, { "dirType", "imgDirectory", "fileName", "i.jpg" },
+				{ "dirType", "x", "fileName", "x.jpg" }, { "fileName", "../p.png" } }) {
+			String res = mvc.perform(upload("/uploadPhoto", "me.jpg", jpeg(), f).session(s))
+					.andExpect(jsonPath("$.code").value(200)).andReturn().getResponse().getContentAsString();
+			assertSize(ImageIO.read(new File(WEBAPP, (String) JsonPath.read(res, "$.body.fileName"))));
+		}
+		assertSize(ImageIO.read(new File(WEBAPP, "img/i.jpg")));
+		assertSize(ImageIO.read(new File(WEBAPP, "photo/p.png.jpg")));
 	}
 
 	@Test
 	public void uploadRefusedWithoutSignOn() throws Exception {
 		mvc.perform(upload("/uploadPhoto", "me.jpg", jpeg())).andExpect(jsonPath("$.code").value(403))
 				.andExpect(jsonPath("$.msg").value("NotLogon"));
+		MockHttpSession noToken = new MockHttpSession();
+		noToken.setAttribute("uid", "admin");
+		noToken.setAttribute("urt", 9);
+		mvc.perform(upload("/uploadPhoto", "me.jpg", jpeg()).session(noToken)).andExpect(status().is(500));
 	}
 
 	@Test
