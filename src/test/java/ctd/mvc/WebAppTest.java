@@ -49,8 +49,8 @@ public abstract class WebAppTest {
 	/** A session after the SSO page, before /sso/autoLogon. */
 	protected MockHttpSession sso(String uid, String pwd, String urt) throws Exception {
 		MockHttpSession session = new MockHttpSession(wac.getServletContext());
-		mvc.perform(post("/any.htm").session(session).param("uid", uid).param("pwd", pwd).param("urt", urt));
-		return session;
+		return (MockHttpSession) mvc.perform(post("/any.htm").session(session).param("uid", uid).param("pwd", pwd)
+				.param("urt", urt)).andReturn().getRequest().getSession();
 	}
 
 	/** A session signed on as the shipped user. */

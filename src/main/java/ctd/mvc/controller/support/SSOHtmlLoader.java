@@ -60,6 +60,8 @@ public class SSOHtmlLoader extends JSONOutputMVCConroller {
 			HttpSession httpSession = request.getSession(false);
 			if (httpSession == null
 					|| !uid.equals(httpSession.getAttribute("uid"))) {
+				if (httpSession != null)
+					httpSession.invalidate();
 				httpSession = request.getSession();
 			}
 			httpSession.setAttribute(UID_KEY, uid);

@@ -73,7 +73,10 @@ public class MVCSessionListener implements HttpSessionListener,
 
     @Override
     public void attributeReplaced(HttpSessionBindingEvent hsbe) {
-        attributeAdded(hsbe);
+        // 替换事件携带旧值：移除旧用户，记录新用户
+        attributeRemoved(hsbe);
+        attributeAdded(new HttpSessionBindingEvent(hsbe.getSession(), hsbe.getName(),
+                hsbe.getSession().getAttribute(hsbe.getName())));
     }
 
 }

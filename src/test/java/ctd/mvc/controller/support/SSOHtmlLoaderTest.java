@@ -4,6 +4,7 @@ import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
@@ -25,10 +26,12 @@ public class SSOHtmlLoaderTest extends WebAppTest {
 
 	@Test
 	public void ssoPageKeepsTheSignOnInTheSession() throws Exception {
-		MockHttpSession session = new MockHttpSession();
-		mvc.perform(post("/a/b.htm").session(session).param("uid", "admin").param("pwd", "123").param("urt", "1"))
+		MockHttpSession planted = new MockHttpSession();
+		MockHttpSession session = (MockHttpSession) mvc
+				.perform(post("/a/b.htm").session(planted).param("uid", "admin").param("pwd", "123").param("urt", "1"))
 				.andExpect(content().string(containsString("src=\"boot.jsc\"")))
-				.andExpect(content().string(containsString("$sso=true")));
+				.andExpect(content().string(containsString("$sso=true"))).andReturn().getRequest().getSession();
+		assertTrue(planted.isInvalid());
 		assertEquals("admin", session.getAttribute(SSOHtmlLoader.UID_KEY));
 		assertEquals("123", session.getAttribute(SSOHtmlLoader.PWD_KEY));
 		assertEquals("1", session.getAttribute(SSOHtmlLoader.URT_KEY));
@@ -72,5 +75,10 @@ public class SSOHtmlLoaderTest extends WebAppTest {
 		listener.attributeAdded(new HttpSessionBindingEvent(session, "uid", "admin"));
 		listener.sessionDestroyed(new HttpSessionEvent(session));
 		assertFalse(MVCSessionListener.getUsers().containsKey("admin"));
+		listener.attributeAdded(new HttpSessionBindingEvent(session, "uid", "admin"));
+		session.setAttribute("uid", "bob");
+		listener.attributeReplaced(new HttpSessionBindingEvent(session, "uid", "admin"));
+		assertFalse(MVCSessionListener.getUsers().containsKey("admin"));
+		assertEquals("127.0.0.1", MVCSessionListener.getUsers().get("bob"));
 	}
 }
