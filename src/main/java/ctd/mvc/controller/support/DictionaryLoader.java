@@ -124,13 +124,16 @@ public class DictionaryLoader extends JSONOutputMVCConroller {
 			ContextUtils.put("user", token);
 			if(id.startsWith(DICTIONARIES)) {
 				this.getList(id, request, response);
+				ContextUtils.clear();
 				return;
 			}
 			Dictionary dic = DictionaryController.instance().get(id);
 			long lastModi = dic.getlastModify() ;
 			long expiresSeconds = this.getFileExpires(id) ;
-			if(!ServletUtils.checkAndSetExpiresHeaders(request,response, lastModi, expiresSeconds))
+			if(!ServletUtils.checkAndSetExpiresHeaders(request,response, lastModi, expiresSeconds)) {
+				ContextUtils.clear();
 				return ;
+			}
 		
 			if(!S.isEmpty(parentKey)){
 				parentKey = StringValueParser.parse(URLDecoder.decode(parentKey,"UTF-8")) ;

@@ -1,12 +1,14 @@
 package ctd.mvc.controller.support;
 
 import static org.hamcrest.CoreMatchers.containsString;
+import static org.junit.Assert.assertNull;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import ctd.mvc.WebAppTest;
+import ctd.util.context.ContextUtils;
 
 import java.io.File;
 import java.net.URL;
@@ -61,6 +63,7 @@ public class DictionaryLoaderTest extends WebAppTest {
 		MockHttpSession s = logon();
 		mvc.perform(get("/any/dic.gender.dic").session(s).header("If-Modified-Since", System.currentTimeMillis()))
 				.andExpect(status().isNotModified());
+		assertNull(ContextUtils.get("user"));
 		dic(s, "dic.nope", "").andExpect(jsonPath("$.code").value(404))
 				.andExpect(header().string("Cache-Control", containsString("no-cache")));
 		dic(new MockHttpSession(), "dic.gender", "").andExpect(jsonPath("$.code").value(403))
@@ -85,6 +88,7 @@ public class DictionaryLoaderTest extends WebAppTest {
 					.andExpect(jsonPath("$.items[?(@.key=='lst.a')].codeRule").value("2"))
 					.andExpect(jsonPath("$.items[?(@.key=='lst.b')].text").value("b"))
 					.andExpect(jsonPath("$.items[?(@.key=='lst.b')].type").value("dic"));
+			assertNull(ContextUtils.get("user"));
 		} finally {
 			Thread.currentThread().setContextClassLoader(cl);
 		}
