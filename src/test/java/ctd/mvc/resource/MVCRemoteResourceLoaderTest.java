@@ -57,5 +57,11 @@ public class MVCRemoteResourceLoaderTest extends WebAppTest {
 				locator.find("/rpt/list.print?x=1").getUrl());
 		assertNull(locator.find("/none.js"));
 		assertNull(locator.find("/none.txt"));
+		MockHttpServletRequest https = new MockHttpServletRequest();
+		https.setScheme("https");
+		https.setServerName("h");
+		https.setServerPort(443);
+		ContextUtils.put("$httpRequest", https);
+		assertEquals("https://h:443/boot.js", locator.find("/boot.js").getUrl());
 	}
 }

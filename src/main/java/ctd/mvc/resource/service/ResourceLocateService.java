@@ -81,9 +81,9 @@ public class ResourceLocateService {
 
     private String buildHttpURLStr(String path) throws IOException {
         StringBuffer sb = new StringBuffer();
-        if (HttpContextPath == null) {
-            HttpServletRequest request = (HttpServletRequest) ContextUtils.get("$httpRequest");
-            sb.append(StringUtils.substringBefore(request.getProtocol(), "/").toLowerCase()).append("://")
+        HttpServletRequest request = (HttpServletRequest) ContextUtils.get("$httpRequest");
+        if (HttpContextPath == null || request != null) {
+            sb.append(request.getScheme()).append("://")
                     .append(request.getServerName()).append(":").append(request.getServerPort())
                     .append(request.getContextPath());
             HttpContextPath = sb.toString();
