@@ -173,11 +173,11 @@ public class FileDownLoad {
 				// 文件名以zip结尾时，将返回的多个文件打包为zip输出
 				if(!StringUtils.isEmpty(filename) && StringUtils.endsWith(filename, ZIP_SUFFIX)){
 					Map<String,byte[]> map = (Map<String,byte[]>)result;
-					Map<String,InputStream> end = new HashMap<String,InputStream>();
+					Map<String,InputStream> files = new HashMap<String,InputStream>();
 					for(String key:map.keySet()){
-						end.put(key,new ByteArrayInputStream(map.get(key)));
+						files.put(key,new ByteArrayInputStream(map.get(key)));
 					}
-					zipUtil = new ZipUtil(end,out);
+					zipUtil = new ZipUtil(files,out);
 					zipUtil.zip();
 					out.flush();
 				}

@@ -112,8 +112,8 @@ public class PhotoUpload extends MVCController {
             for (final FileItem fi : fis) {
 
                 if (fi.isFormField()) {
-                    final String filed = fi.getFieldName();
-                    if (DIR_TYPE.equals(filed)) {
+                    final String field = fi.getFieldName();
+                    if (DIR_TYPE.equals(field)) {
                         if ("imgDirectory".equals(fi.getString())) {
                             relPath = imgDirectory;
                         }
@@ -121,7 +121,7 @@ public class PhotoUpload extends MVCController {
                             path = req.getSession().getServletContext().getRealPath(relPath);
                         }
                     }
-                    if (FILE_NAME.equals(filed)) {
+                    if (FILE_NAME.equals(field)) {
                         fileName = new File(fi.getString()).getName();
                     }
                     continue;
@@ -135,13 +135,13 @@ public class PhotoUpload extends MVCController {
                 if (!fileName.toLowerCase().matches(".*\\.jpe?g")) {
                     fileName = fileName + ".jpg";
                 }
-                InputStream op = fi.getInputStream();
+                InputStream in = fi.getInputStream();
                 if (AppDomainContext.isRegistryActive() && !AppContextHolder.isConfigServer()) {
                     byte[] buf = new byte[1024];
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     int t = 0;
                     try {
-                        while ((t = op.read(buf)) != -1) {
+                        while ((t = in.read(buf)) != -1) {
                             out.write(buf, 0, t);
                         }
                         if (S.isEmpty(relPath)) {
@@ -152,7 +152,7 @@ public class PhotoUpload extends MVCController {
                             "uploadUserPhoto",
                             new Object[] { relPath + File.separator + fileName, out.toByteArray() });
                     } finally {
-                        op.close();
+                        in.close();
                         out.close();
                     }
                     continue;
@@ -160,10 +160,10 @@ public class PhotoUpload extends MVCController {
                 checkDir(path);
                 path = path + File.separator + fileName;
                 try {
-                    Thumbnails.of(op).size(134, 137).outputFormat("jpg").keepAspectRatio(false)
+                    Thumbnails.of(in).size(134, 137).outputFormat("jpg").keepAspectRatio(false)
                         .toFile(path);
                 } finally {
-                    op.close();
+                    in.close();
                 }
             }
             rec.put("fileName", relPath + "/" + fileName);
