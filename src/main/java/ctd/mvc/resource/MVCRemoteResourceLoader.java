@@ -25,8 +25,7 @@ public class MVCRemoteResourceLoader implements RemoteResourceLoader {
     public Resource load(String path,boolean cache) throws IOException {
         try{
             URLContent uc = findRemoteURL(path);
-            Resource r = new UrlResource(uc.getUrl());
-        return r;
+            return new UrlResource(uc.getUrl());
         }catch(Exception e){
             throw new FileNotFoundException(e.getMessage());
         }

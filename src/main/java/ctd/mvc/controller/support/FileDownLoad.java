@@ -163,7 +163,7 @@ public class FileDownLoad {
 			OutputStream out = response.getOutputStream();
 			if(!S.isEmpty(requestData)) {
 				requestData = URLDecoder.decode(requestData,Code_UTF8);
-				req = (Map<String, Object>) JSONUtils.parse(requestData, Map.class);
+				req = JSONUtils.parse(requestData, Map.class);
 			}
 			Object result = ServiceAdapter.invokeWithUnconvertedParameters(serviceId, method, parametersList,req,res);
 			if(result!=null && result instanceof byte[]){
@@ -190,7 +190,7 @@ public class FileDownLoad {
 			}
 			// 流数据返回
 			if(data != null) {
-				InputStream in =new ByteArrayInputStream((byte[])data);
+				InputStream in =new ByteArrayInputStream(data);
 				int readSize = -1;
 				byte[] temp = new byte[1024];
 				// 将流写入缓冲区等待传输

@@ -61,8 +61,7 @@ public class PhotoUpload extends MVCController {
     public void uploadPhoto(HttpServletRequest request, HttpServletResponse response) {
 
         factory.setSizeThreshold(1048576);
-        ServletFileUpload fileUpload = new ServletFileUpload();
-        fileUpload = new ServletFileUpload(factory);
+        ServletFileUpload fileUpload = new ServletFileUpload(factory);
         fileUpload.setSizeMax(20971520L);
         fileUpload.setFileSizeMax(this.fileUploadMaxSize);
         int code = 200;

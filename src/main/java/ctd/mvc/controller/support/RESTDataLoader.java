@@ -46,13 +46,13 @@ public class RESTDataLoader extends JSONOutputMVCConroller {
 			ContextUtils.put("$userRoleToken", ur);
 			ContextUtils.put("$httpRequest", request);
 			DAO<?> dao = DAOFactory.getDao(daoId);
-			Schema sc = (Schema) SchemaController.instance().get(dao.getSchemaId());
+			Schema sc = SchemaController.instance().get(dao.getSchemaId());
 			SchemaItem it = sc.getItem(sc.getKey());
 			Object key = it.toPersistValue(id);
 			Object entityData = ServiceAdapter.invoke(daoService, DAO_GET_METHOD, new Object[]{daoId,key});
 			long lastModi=System.currentTimeMillis();
 			try {
-				lastModi=(Long) ConversionUtils.convert(BeanUtils.getProperty(entityData, LAST_MODIFY_FIELD), Long.class);
+				lastModi=ConversionUtils.convert(BeanUtils.getProperty(entityData, LAST_MODIFY_FIELD), Long.class);
 			} catch (Exception e) {
 				// 无 lastModify 字段时沿用当前时间
 			}

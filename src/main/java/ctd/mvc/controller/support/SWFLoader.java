@@ -124,8 +124,7 @@ public class SWFLoader extends  FileOutputMVCConroller {
 	private Resource loadWithClassName(String clz) throws IOException {
 		StringBuffer path = new StringBuffer("/");
 		path.append(clz.replaceAll("\\.", "/")).append(".swf");
-		Resource r = ResourceCenter.load(path.toString());
-		return r;
+		return ResourceCenter.load(path.toString());
 	}
 
 }

@@ -86,8 +86,7 @@ public class ScriptLoader extends FileOutputMVCConroller {
 	private Resource loadScriptWithClassName(String clz) throws IOException {
 		StringBuffer path = new StringBuffer("/");
 		path.append(clz.replaceAll("\\.", "/")).append(".js");
-		Resource r = ResourceCenter.load(path.toString());
-		return r;
+		return ResourceCenter.load(path.toString());
 	}
 
 	/**

@@ -55,7 +55,7 @@ public class MVCSessionListener implements HttpSessionListener,
         HttpSession s = hsbe.getSession();
         Object ip = s.getAttribute("$ClientIpAddress");
         if (ip != null) {
-            users.put(uid, (String) ip);
+            users.put(uid, ip);
         }
     }
 

@@ -55,7 +55,7 @@ public class ResourceLocateService {
         String suffix = S.substringAfterLast(p, ".");
         if ("print".equals(suffix)) {
             URLContent uc = new URLContent();
-            HttpServletRequest req = (HttpServletRequest) ContextUtils.get("$httpRequest", HttpServletRequest.class);
+            HttpServletRequest req = ContextUtils.get("$httpRequest", HttpServletRequest.class);
             String url = S.substringBefore(req.getRequestURL().toString(), "rpc/");
             UserRoleToken urt = UserRoleToken.getCurrent();
             url = url + "*.print?pages=" + S.substringBeforeLast(p, ".") + (S.isEmpty(q) ? "" : "&" + q) + "&"
