@@ -53,7 +53,7 @@ public class AppModuleDefineLoader extends JSONOutputMVCConroller {
 			}else{
 				UserRoleToken token = UserRoleTokenUtils.getUserRoleToken(request);
 				if(token==null){
-					response.setStatus(404);
+					response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 				}else{
 					
 					ContextUtils.put("$userRoleToken", token);
@@ -83,7 +83,7 @@ public class AppModuleDefineLoader extends JSONOutputMVCConroller {
 			boolean gzip = ServletUtils.isAcceptGzip(request);
 			jsonOutput(response, resData, gzip);
 		} catch (IOException e) {
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			logger.error(e.getMessage());
 		} finally{
 			ContextUtils.clear();
@@ -105,7 +105,7 @@ public class AppModuleDefineLoader extends JSONOutputMVCConroller {
 			String id = (String)reqData.get("id");
 			UserRoleToken token = UserRoleTokenUtils.getUserRoleToken(request);
 			if(token==null){
-				response.setStatus(404);
+				response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			}else{
 				ContextUtils.put("$userRoleToken", token);
 				ContextUtils.put("user", token);
@@ -132,7 +132,7 @@ public class AppModuleDefineLoader extends JSONOutputMVCConroller {
 			boolean gzip = ServletUtils.isAcceptGzip(request);
 			jsonOutput(response, resData, gzip);
 		} catch (IOException e) {
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			logger.error(e.getMessage());
 		} finally{
 			ContextUtils.clear();

@@ -238,14 +238,14 @@ public class DictionaryLoader extends JSONOutputMVCConroller {
 				logger.error("[{}]"+cause.getMessage(),id,cause);
 			}else {
 				logger.error("[{}]"+e.getMessage(),id,e);
-				response.setStatus(500);
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
 		}
 		try {
 			boolean gzip = ServletUtils.isAcceptGzip(request);
 			jsonOutput(response, result, gzip);
 		} catch (IOException e) {
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			logger.error("[{}]"+e.getMessage(),id);
 		} finally{
 			ContextUtils.clear();

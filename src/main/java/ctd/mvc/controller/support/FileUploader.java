@@ -95,7 +95,7 @@ public class FileUploader extends MVCController {
 				LOGGER.error(e.getMessage(), e);
 			} else {
 				LOGGER.error(e.getMessage(), e);
-				response.setStatus(500);
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
 		}
 		writeToResponse(response, res);

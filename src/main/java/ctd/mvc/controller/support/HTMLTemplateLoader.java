@@ -26,14 +26,14 @@ public class HTMLTemplateLoader {
 				r = ResourceCenter.load("ctd/mvc/controller/support/template.html");
 			}
 			if (!r.exists()) {
-				response.setStatus(404);
+				response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			} else {
 				response.addHeader("content-type", "text/html; charset=utf-8");
 				IOUtils.write(r.getInputStream(), response.getOutputStream());
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 

@@ -89,7 +89,7 @@ public class PhotoUpload extends MVCController {
                 logger.error(t.getMessage(), t);
             } else {
                 logger.error(e.getMessage(), e);
-                response.setStatus(500);
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
         }
 

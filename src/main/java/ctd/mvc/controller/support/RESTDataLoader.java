@@ -64,9 +64,9 @@ public class RESTDataLoader extends JSONOutputMVCConroller {
 			jsonOutput(response, entityData, gzip);
 
 		} catch (ctd.security.exception.SecurityException e) {
-			response.setStatus(403);
+			response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 		} catch (Exception e) {
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			logger.error("dao get entity data failed.", e);
 		}
 	}
